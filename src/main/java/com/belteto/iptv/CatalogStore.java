@@ -7,6 +7,7 @@ import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -40,11 +41,14 @@ final class CatalogStore {
     /**
      * A catalogue saved in pages: the metadata first, then each page of channels in order. Only
      * finish() replaces the stored catalogue; close() before it leaves the previous one intact.
+     * Pages are staged in a file of their own: the AtomicFile's scratch file is shared with every
+     * other read, write and delete of the catalogue, which may run between two pages.
      */
     static final class Writer {
         final int total;
         int count;
         private final AtomicFile atomic;
+        private final File staged;
         private FileOutputStream output;
         private final java.io.Writer text;
 
@@ -54,7 +58,8 @@ final class CatalogStore {
             head.remove("channels");
             String fields = head.toString();
             atomic = new AtomicFile(file(context));
-            output = atomic.startWrite();
+            staged = new File(file(context).getPath() + ".pages");
+            output = new FileOutputStream(staged);
             text = new OutputStreamWriter(output, StandardCharsets.UTF_8);
             try {
                 text.write(fields.substring(0, fields.length() - 1) + (head.length() > 0 ? "," : "") + "\"channels\":[");
@@ -75,14 +80,25 @@ final class CatalogStore {
 
         void finish() throws IOException {
             text.write("]}");
-            text.flush();
-            atomic.finishWrite(output);
+            text.close();
             output = null;
+            FileOutputStream target = atomic.startWrite();
+            try (FileInputStream input = new FileInputStream(staged)) {
+                byte[] buffer = new byte[64 * 1024];
+                for (int read; (read = input.read(buffer)) != -1; ) target.write(buffer, 0, read);
+                atomic.finishWrite(target);
+            } catch (IOException | RuntimeException error) {
+                atomic.failWrite(target);
+                throw error;
+            } finally {
+                staged.delete();
+            }
         }
 
         void close() {
-            if (output != null) atomic.failWrite(output);
+            if (output != null) try { text.close(); } catch (IOException ignored) {}
             output = null;
+            staged.delete();
         }
     }
 
