@@ -25,11 +25,12 @@ final class PageBridge implements AutoCloseable {
   final ActivityController<MainActivity> controller;
   final WebView webView;
   private final ShadowInstalledWebView shadow;
+  private final int renewal;
 
   PageBridge() {
     // Tests begin behind the gate: access is opened here, and a renewal is kept from starting.
     BetaSession.validUntil = SystemClock.elapsedRealtime() + BetaSession.ACCESS_WINDOW;
-    BetaSession.POLICY.begin(SystemClock.elapsedRealtime());
+    renewal = BetaSession.POLICY.begin(SystemClock.elapsedRealtime());
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     webView = controller.get().getBridge().getWebView();
     shadow = Shadow.extract(webView);
@@ -70,5 +71,6 @@ final class PageBridge implements AutoCloseable {
   @Override public void close() {
     controller.pause().stop().destroy();
     BetaSession.validUntil = 0L;
+    BetaSession.POLICY.finish(renewal);
   }
 }
