@@ -291,6 +291,18 @@ public class PlayerJobsTest {
     assertTrue(until(WAIT, () -> hits("/empty") >= 2));
   }
 
+  @Test public void manifestBehindAPlainUrlIsRetriedAsItsDetectedFormat() throws Exception {
+    serve("/stream", 200, "application/octet-stream", ("<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
+        + " mediaPresentationDuration=\"PT1S\" minBufferTime=\"PT1S\"><Period><AdaptationSet mimeType=\"audio/mp4\" codecs=\"mp4a.40.2\">"
+        + "<Representation id=\"a\" bandwidth=\"64000\"><SegmentTemplate initialization=\"/seg/init.mp4\" media=\"/seg/$Number$.m4s\""
+        + " duration=\"1\" timescale=\"1\"/></Representation></AdaptationSet></Period></MPD>").getBytes(StandardCharsets.UTF_8), false);
+    start(play("/stream", false, "media3", null));
+    // InspectingDataSource sniffs the MPD; the retry opens it as DASH (no decoder here for its track).
+    assertTrue(until(WAIT, () -> ShadowLog.getLogsForTag("NexoPlayback").stream().anyMatch(l -> l.msg.startsWith("READY engine=media3"))));
+    assertTrue(ShadowLog.getLogsForTag("NexoPlayback").stream().anyMatch(l -> l.msg.equals("FORMAT_RECOVERY mime=application/dash+xml")));
+    assertEquals(2, hits("/stream"));
+  }
+
   @Test public void vlcWithoutItsLibrariesFallsOverToMedia3() throws Exception {
     serve("/film", 200, "audio/wav", wav(), false);
     PlaybackActivity activity = start(play("/film", false, "vlc", null));
