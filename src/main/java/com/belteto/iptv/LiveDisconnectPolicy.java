@@ -1,28 +1,20 @@
 package com.belteto.iptv;
 
 /**
- * Counts disconnects that interrupt stable live playback. The third within WINDOW_MS reports a
- * repeated disconnect once and counting starts afresh; disconnects outside stable playback are
- * left to the ordinary reconnect limit.
+ * Counts disconnects that interrupt stable live playback the way LiveRebufferPolicy counts
+ * significant pauses: the third within its window reports a repeated disconnect once, and
+ * counting starts afresh. Disconnects outside stable playback are left to the ordinary reconnect
+ * limit.
  */
 final class LiveDisconnectPolicy {
-  private static final long WINDOW_MS = 120_000;
-  private static final int REPEATS = 3;
-  private final long[] disconnects = new long[REPEATS];
-  private int count;
+  private final LiveRebufferPolicy disconnects = new LiveRebufferPolicy();
 
   boolean record(long nowMs, boolean stableLive) {
-    if (!stableLive) return false;
-    int kept = 0;
-    for (int i = 0; i < count; i++) if (nowMs - disconnects[i] <= WINDOW_MS) disconnects[kept++] = disconnects[i];
-    disconnects[kept++] = nowMs;
-    count = kept;
-    if (count < REPEATS) return false;
-    reset();
-    return true;
+    // A disconnect is always long enough to count.
+    return disconnects.record(nowMs, Long.MAX_VALUE, stableLive);
   }
 
   void reset() {
-    count = 0;
+    disconnects.reset();
   }
 }
