@@ -6,10 +6,12 @@ import android.util.AtomicFile;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 
@@ -27,10 +29,15 @@ final class CatalogStore {
     }
 
     static void write(Context context, JSONObject catalog) throws IOException {
-        AtomicFile atomic = new AtomicFile(file(context));
+        write(new AtomicFile(file(context)), new ByteArrayInputStream(catalog.toString().getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Replaces the catalogue with content whole, or leaves the previous one if writing fails. */
+    private static void write(AtomicFile atomic, InputStream content) throws IOException {
         FileOutputStream output = atomic.startWrite();
         try {
-            output.write(catalog.toString().getBytes(StandardCharsets.UTF_8));
+            byte[] buffer = new byte[64 * 1024];
+            for (int read; (read = content.read(buffer)) != -1; ) output.write(buffer, 0, read);
             atomic.finishWrite(output);
         } catch (IOException | RuntimeException error) {
             atomic.failWrite(output);
@@ -49,8 +56,7 @@ final class CatalogStore {
         int count;
         private final AtomicFile atomic;
         private final File staged;
-        private FileOutputStream output;
-        private final java.io.Writer text;
+        private java.io.Writer text;
 
         Writer(Context context, JSObject meta, int total) throws IOException, JSONException {
             this.total = total;
@@ -58,9 +64,8 @@ final class CatalogStore {
             head.remove("channels");
             String fields = head.toString();
             atomic = new AtomicFile(file(context));
-            staged = new File(file(context).getPath() + ".pages");
-            output = new FileOutputStream(staged);
-            text = new OutputStreamWriter(output, StandardCharsets.UTF_8);
+            staged = new File(atomic.getBaseFile().getPath() + ".pages");
+            text = new OutputStreamWriter(new FileOutputStream(staged), StandardCharsets.UTF_8);
             try {
                 text.write(fields.substring(0, fields.length() - 1) + (head.length() > 0 ? "," : "") + "\"channels\":[");
             } catch (IOException error) {
@@ -70,7 +75,7 @@ final class CatalogStore {
         }
 
         void append(JSArray channels, int offset) throws IOException {
-            if (output == null || channels == null || offset != count) throw new IOException("Catalogue page out of order");
+            if (text == null || channels == null || offset != count) throw new IOException("Catalogue page out of order");
             if (channels.length() == 0) return;
             // The page's own array text without its brackets continues the stored array.
             String items = channels.toString();
@@ -81,23 +86,17 @@ final class CatalogStore {
         void finish() throws IOException {
             text.write("]}");
             text.close();
-            output = null;
-            FileOutputStream target = atomic.startWrite();
+            text = null;
             try (FileInputStream input = new FileInputStream(staged)) {
-                byte[] buffer = new byte[64 * 1024];
-                for (int read; (read = input.read(buffer)) != -1; ) target.write(buffer, 0, read);
-                atomic.finishWrite(target);
-            } catch (IOException | RuntimeException error) {
-                atomic.failWrite(target);
-                throw error;
+                write(atomic, input);
             } finally {
                 staged.delete();
             }
         }
 
         void close() {
-            if (output != null) try { text.close(); } catch (IOException ignored) {}
-            output = null;
+            if (text != null) try { text.close(); } catch (IOException ignored) {}
+            text = null;
             staged.delete();
         }
     }
