@@ -106,9 +106,9 @@ public class PlayerJobsTest {
     BetaSession.POLICY.finish(generation);
   }
 
-  /** One second of 8 kHz mono 16-bit PCM silence as a WAV file. */
-  private static byte[] wav() {
-    int data = 16_000;
+  /** Seconds of 8 kHz mono 16-bit PCM silence as a WAV file. */
+  static byte[] wav(int seconds) {
+    int data = 16_000 * seconds;
     ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
     b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
         .putShort((short) 1).putInt(8000).putInt(16_000).putShort((short) 2).putShort((short) 16)
@@ -150,7 +150,7 @@ public class PlayerJobsTest {
   }
 
   /** Runs the main looper (and real time for ExoPlayer's thread) until done, for at most ms. */
-  private static boolean until(long ms, BooleanSupplier done) throws InterruptedException {
+  static boolean until(long ms, BooleanSupplier done) throws InterruptedException {
     for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(5)) {
       ShadowLooper.idleMainLooper(20, MILLISECONDS);
       if (done.getAsBoolean()) return true;
@@ -177,7 +177,7 @@ public class PlayerJobsTest {
   }
 
   @Test public void vodOpensWithMedia3AndControlsStatusAndProgressFollow() throws Exception {
-    serve("/movie", 200, "audio/wav", wav(), true);
+    serve("/movie", 200, "audio/wav", wav(1), true);
     PlaybackActivity activity = start(play("/movie", false, "media3", null).putExtra("progressKey", "fa1").putExtra("showCast", true));
     assertTrue(shows(activity, "Abriendo emisión · ExoPlayer"));
     assertTrue(until(WAIT, () -> shows(activity, "Cargando vídeo…")));
@@ -197,8 +197,8 @@ public class PlayerJobsTest {
   }
 
   private JSONArray channels() throws Exception {
-    serve("/live/1", 200, "audio/wav", wav(), true);
-    serve("/live/2", 200, "audio/wav", wav(), true);
+    serve("/live/1", 200, "audio/wav", wav(1), true);
+    serve("/live/2", 200, "audio/wav", wav(1), true);
     serve("/logo.png", 200, "image/png", png(), false);
     return new JSONArray().put(new JSONObject().put("url", base + "/live/1").put("title", "Uno"))
         .put(new JSONObject().put("url", base + "/live/2").put("title", "Dos").put("logo", base + "/logo.png"));
@@ -223,7 +223,7 @@ public class PlayerJobsTest {
   @Test public void nextEpisodeOpensWithItsOwnProgress() throws Exception {
     JSONArray episodes = new JSONArray();
     for (int i = 1; i <= 3; i++) {
-      serve("/ep/" + i, 200, "audio/wav", wav(), false);
+      serve("/ep/" + i, 200, "audio/wav", wav(1), false);
       episodes.put(new JSONObject().put("url", base + "/ep/" + i).put("title", "Episodio " + i).put("progressKey", "fe" + i));
     }
     Intent intent = play("/ep/1", false, "media3", null).putExtra("progressKey", "fe1").putExtra("nextEpisode", episodes.get(1).toString());
@@ -304,7 +304,7 @@ public class PlayerJobsTest {
   }
 
   @Test public void vlcWithoutItsLibrariesFallsOverToMedia3() throws Exception {
-    serve("/film", 200, "audio/wav", wav(), false);
+    serve("/film", 200, "audio/wav", wav(1), false);
     PlaybackActivity activity = start(play("/film", false, "vlc", null));
     assertTrue(until(WAIT, () -> shows(activity, "Reproducción finalizada")));
     assertTrue(ShadowLog.getLogsForTag("NexoPlayback").stream().anyMatch(l -> l.msg.startsWith("FAILED engine=vlc attempt=0") && l.msg.contains("UnsatisfiedLinkError")));

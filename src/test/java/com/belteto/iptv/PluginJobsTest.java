@@ -20,11 +20,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -42,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The plugin's jobs 7, 8 and 10-14 as the web page calls them, with a local server where needed. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +54,7 @@ public class PluginJobsTest {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
-      byte[] body = path.endsWith(".png") ? png.toByteArray() : wav(path.startsWith("/live") ? 30 : 1);
+      byte[] body = path.endsWith(".png") ? png.toByteArray() : PlayerJobsTest.wav(path.startsWith("/live") ? 30 : 1);
       exchange.sendResponseHeaders(200, body.length);
       try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
     });
@@ -70,26 +66,12 @@ public class PluginJobsTest {
     server.stop(0);
   }
 
-  /** Seconds of 16-bit mono PCM silence at 8 kHz as a WAV file. */
-  private static byte[] wav(int seconds) {
-    int size = 16000 * seconds;
-    ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
-    wav.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-        .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-        .put("data".getBytes()).putInt(size);
-    return wav.array();
-  }
-
   private String url(String path) {
     return "http://127.0.0.1:" + server.getAddress().getPort() + path;
   }
 
   private static void await(BooleanSupplier condition) throws Exception {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-      ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-      Thread.sleep(10);
-    }
-    assertTrue(condition.getAsBoolean());
+    assertTrue(PlayerJobsTest.until(5_000, condition));
   }
 
   private static JSONObject data(JSONObject reply) throws Exception {
