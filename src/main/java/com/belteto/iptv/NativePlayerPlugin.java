@@ -90,8 +90,8 @@ public class NativePlayerPlugin extends Plugin {
         String id = call.getString("id", "");
         String url = call.getString("url", "");
         String mode = call.getString("mode", "text");
-        // The id becomes a file name inside fetchDir, so only 1 to 64 letters, digits, '_' or '-'
-        // are accepted, and path separators never reach the file system.
+        // The id becomes part of a file name inside fetchDir, so only 1 to 64 letters, digits, '_'
+        // or '-' are accepted, and path separators never reach the file system.
         if (!id.matches("[A-Za-z0-9_-]{1,64}")) { call.reject("Solicitud no válida.", "INVALID"); return; }
         if (!PlaybackQueue.valid(url)) { call.reject("La dirección del servidor debe empezar por http:// o https://.", "INVALID"); return; }
         boolean rows = "rows".equals(mode);
@@ -99,15 +99,18 @@ public class NativePlayerPlugin extends Plugin {
         // Timeout is clamped to 5 s..300 s; for example 1_000 becomes 5_000 and 600_000 becomes
         // 300_000.
         final long timeout = Math.max(5_000, Math.min(300_000, call.getInt("timeoutMs", 30_000)));
-        File target = new File(fetchDir(), id + (rows ? ".jsonl" : ".txt"));
+        // Each fetch writes a file of its own, so an earlier fetch under the same id that ends later
+        // deletes only its own file.
+        File target = new File(fetchDir(), id + "-" + java.util.UUID.randomUUID() + (rows ? ".jsonl" : ".txt"));
         ProviderFetch running = new ProviderFetch();
         running.userAgent = call.getString("userAgent", null);
         // A new fetch under an existing id replaces it: the earlier fetch is cancelled and any
-        // finished download it left is closed.
+        // finished download it left is closed on the page thread, after any page read queued for
+        // it.
         ProviderFetch previous = fetches.put(id, running);
         if (previous != null) previous.cancel();
         ProviderFetch.Pages stale = downloads.remove(id);
-        if (stale != null) stale.close();
+        if (stale != null) pageExecutor.execute(stale::close);
         final String where = ProviderFetch.describe(url);
         final long startedAt = SystemClock.elapsedRealtime();
         Log.i(TAG, "fetch start " + where + " mode=" + mode + " timeout=" + timeout);

@@ -1237,9 +1237,9 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
   /**
    * togglePlay flips the user's intent and applies it to whichever engine is active.
    * positionNow/durationNow/isPlayingNow read from Cast, then ExoPlayer, then VLC. Durations are
-   * clamped to at least 0, and seeks only apply to VOD, within 0 to the duration.
+   * clamped to at least 0, and seeks only apply to VOD, within 0 to the duration once it is known.
    */
-  private void togglePlay(){rebufferEligible=false;playWhenReady=!wantsPlayback(); if(casting&&cast.client()!=null){ if(cast.client().isPlaying()) cast.client().pause(); else cast.client().play(); } else if(mediaPlayer!=null) { if(playWhenReady) mediaPlayer.play(); else mediaPlayer.pause(); } else if(player!=null){ player.setPlayWhenReady(playWhenReady); } updateAutoPip(); showControls();}private long positionNow(){return casting&&cast.client()!=null?cast.client().getApproximateStreamPosition():player!=null?player.getCurrentPosition():mediaPlayer!=null?mediaPlayer.getTime():position;} private long durationNow(){return casting&&cast.client()!=null?cast.client().getStreamDuration():player!=null?Math.max(0,player.getDuration()):mediaPlayer!=null?Math.max(0,mediaPlayer.getLength()):0;}private boolean isPlayingNow(){return casting&&cast.client()!=null?cast.client().isPlaying():player!=null?player.isPlaying():mediaPlayer!=null&&mediaPlayer.isPlaying();}private void seekTo(long target){if(!isLive){vodRecoverySeekPending=true;vodSeekRecovery.reset();rebufferEligible=false;target=Math.max(0,Math.min(durationNow(),target));if(casting&&cast.client()!=null)cast.client().seek(new MediaSeekOptions.Builder().setPosition(target).build());else if(player!=null)player.seekTo(target);else if(mediaPlayer!=null&&mediaPlayer.isSeekable())mediaPlayer.setTime(target);}}private void showControls(){if(overlay==null||isInPictureInPictureMode())return;overlay.setVisibility(View.VISIBLE);handler.removeCallbacks(hideControls);if(!dragging&&openMenus==0)handler.postDelayed(hideControls,7000);}private final Runnable hideControls=()->{if(openMenus==0&&!dragging&&started&&isPlayingNow()&&!casting&&!isInPictureInPictureMode())overlay.setVisibility(View.INVISIBLE);};
+  private void togglePlay(){rebufferEligible=false;playWhenReady=!wantsPlayback(); if(casting&&cast.client()!=null){ if(cast.client().isPlaying()) cast.client().pause(); else cast.client().play(); } else if(mediaPlayer!=null) { if(playWhenReady) mediaPlayer.play(); else mediaPlayer.pause(); } else if(player!=null){ player.setPlayWhenReady(playWhenReady); } updateAutoPip(); showControls();}private long positionNow(){return casting&&cast.client()!=null?cast.client().getApproximateStreamPosition():player!=null?player.getCurrentPosition():mediaPlayer!=null?mediaPlayer.getTime():position;} private long durationNow(){return casting&&cast.client()!=null?cast.client().getStreamDuration():player!=null?Math.max(0,player.getDuration()):mediaPlayer!=null?Math.max(0,mediaPlayer.getLength()):0;}private boolean isPlayingNow(){return casting&&cast.client()!=null?cast.client().isPlaying():player!=null?player.isPlaying():mediaPlayer!=null&&mediaPlayer.isPlaying();}private void seekTo(long target){if(!isLive){vodRecoverySeekPending=true;vodSeekRecovery.reset();rebufferEligible=false;target=Math.max(0,durationNow()>0?Math.min(durationNow(),target):target);if(casting&&cast.client()!=null)cast.client().seek(new MediaSeekOptions.Builder().setPosition(target).build());else if(player!=null)player.seekTo(target);else if(mediaPlayer!=null&&mediaPlayer.isSeekable())mediaPlayer.setTime(target);}}private void showControls(){if(overlay==null||isInPictureInPictureMode())return;overlay.setVisibility(View.VISIBLE);handler.removeCallbacks(hideControls);if(!dragging&&openMenus==0)handler.postDelayed(hideControls,7000);}private final Runnable hideControls=()->{if(openMenus==0&&!dragging&&started&&isPlayingNow()&&!casting&&!isInPictureInPictureMode())overlay.setVisibility(View.INVISIBLE);};
 
   private void saveProgress() {
     // Only VOD progress is stored.
@@ -1597,10 +1597,10 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
       intent.putExtra("url", nextUrl).putExtra("title", next.optString("title"))
         .putExtra("progressKey", next.optString("progressKey")).putExtra("position", 0L);
       intent.removeExtra("nextEpisode");
-      for (int i = 0; i < NativePlayerPlugin.episodes.length() - 1; i++) {
-        JSONObject episode = NativePlayerPlugin.episodes.optJSONObject(i);
+      for (int i = 0; NativePlayerPlugin.episodes != null && i < NativePlayerPlugin.episodes.length() - 1; i++) {
+        JSONObject episode = NativePlayerPlugin.episodes.optJSONObject(i), following = NativePlayerPlugin.episodes.optJSONObject(i + 1);
         if (episode != null && nextUrl.equals(episode.optString("url"))) {
-          intent.putExtra("nextEpisode", NativePlayerPlugin.episodes.optJSONObject(i + 1).toString());
+          if (following != null) intent.putExtra("nextEpisode", following.toString());
           break;
         }
       }

@@ -227,7 +227,8 @@ public class PlayerJobsTest {
       episodes.put(new JSONObject().put("url", base + "/ep/" + i).put("title", "Episodio " + i).put("progressKey", "fe" + i));
     }
     Intent intent = play("/ep/1", false, "media3", null).putExtra("progressKey", "fe1").putExtra("nextEpisode", episodes.get(1).toString());
-    NativePlayerPlugin.episodes = episodes;
+    // The page's list may end in an entry that is not an episode.
+    NativePlayerPlugin.episodes = episodes.put(JSONObject.NULL);
     PlaybackActivity activity = start(intent);
     assertTrue(until(WAIT, () -> shows(activity, "Reproducción finalizada")));
     assertFalse(described(activity, "Episodio anterior").isEnabled());
@@ -236,6 +237,20 @@ public class PlayerJobsTest {
     assertTrue(ProgressStore.read(activity).has("fe1"));
     assertTrue(described(activity, "Episodio anterior").isEnabled());
     assertTrue(described(activity, "Siguiente episodio").isEnabled());
+    described(activity, "Siguiente episodio").performClick();
+    assertTrue(until(WAIT, () -> hits("/ep/3") == 1 && shows(activity, "Episodio 3")));
+  }
+
+  @Test public void seekBeforeTheDurationIsKnownMovesFromThePlayhead() throws Exception {
+    serve("/long", 200, "audio/wav", wav(30), true);
+    PlaybackActivity activity = start(play("/long", false, "media3", null).putExtra("progressKey", "fb1"));
+    assertTrue(until(WAIT, () -> shows(activity, "Cargando vídeo…")));
+    press(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+    press(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+    hold.countDown();
+    // Progress is stored once the duration is known, with the paused playhead 10 s in.
+    assertTrue(until(WAIT, () -> ProgressStore.read(activity).has("fb1")));
+    assertEquals(10_000, ProgressStore.read(activity).getJSONObject("fb1").getLong("position"));
   }
 
   /** The video surface's height over its width, as the aspect mode sized it. */

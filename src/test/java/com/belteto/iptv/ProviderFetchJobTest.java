@@ -7,8 +7,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -120,6 +127,27 @@ public class ProviderFetchJobTest {
 
       JSONObject outside = fetch(page, "../list", url("/list.m3u"), "text");
       assertEquals("INVALID", outside.getJSONObject("error").getString("code"));
+    }
+  }
+
+  @Test public void refetchUnderTheSameIdKeepsItsBodyWhenTheEarlierFetchEndsLater() throws Exception {
+    // A server whose accept queue is full never completes the connection, so the cancel can't
+    // wake the first fetch: it ends at its own 5 s timeout, after the second one has finished.
+    List<Socket> queued = new ArrayList<>();
+    try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); PageBridge page = new PageBridge()) {
+      for (Socket socket = new Socket(); ; socket = new Socket()) {
+        try { socket.connect(full.getLocalSocketAddress(), 300); queued.add(socket); }
+        catch (SocketTimeoutException e) { socket.close(); break; }
+      }
+      String first = page.post("providerFetch", new JSONObject().put("id", "same").put("timeoutMs", 5000)
+          .put("url", "http://127.0.0.1:" + full.getLocalPort() + "/list.m3u"));
+      assertTrue(PlayerJobsTest.until(10_000, () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
+          thread -> thread.getKey().getName().equals("nexo-fetch") && Arrays.toString(thread.getValue()).contains("Socket.connect"))));
+      assertEquals(m3u.length(), fetch(page, "same", url("/list.m3u"), "text").getJSONObject("data").getLong("count"));
+      assertEquals("TIMEOUT", page.reply(first, 10_000).getJSONObject("error").getString("code"));
+      assertEquals("3|" + m3u, pages(page, "same", "text"));
+    } finally {
+      for (Socket socket : queued) socket.close();
     }
   }
 }
