@@ -1598,8 +1598,9 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
         .putExtra("progressKey", next.optString("progressKey")).putExtra("position", 0L);
       intent.removeExtra("nextEpisode");
       for (int i = 0; NativePlayerPlugin.episodes != null && i < NativePlayerPlugin.episodes.length() - 1; i++) {
-        JSONObject episode = NativePlayerPlugin.episodes.optJSONObject(i), following = NativePlayerPlugin.episodes.optJSONObject(i + 1);
+        JSONObject episode = NativePlayerPlugin.episodes.optJSONObject(i);
         if (episode != null && nextUrl.equals(episode.optString("url"))) {
+          JSONObject following = NativePlayerPlugin.episodes.optJSONObject(i + 1);
           if (following != null) intent.putExtra("nextEpisode", following.toString());
           break;
         }
