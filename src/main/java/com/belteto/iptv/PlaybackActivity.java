@@ -290,17 +290,17 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
   }
 
   private void styleNext(Button button) {
-    button.setTextColor(-1);
+    button.setTextColor(0xFFFFFFFF);
     button.setShadowLayer(0f, 0f, 0f, 0);
-    GradientDrawable normal = panel(-434752194, 22);
-    normal.setStroke(dp(1), -16733965);
-    GradientDrawable focused = panel(-16733965, 22);
-    focused.setStroke(dp(2), -1);
+    GradientDrawable normal = panel(0xE616353E, 22);
+    normal.setStroke(dp(1), 0xFF00A8F3);
+    GradientDrawable focused = panel(0xFF00A8F3, 22);
+    focused.setStroke(dp(2), 0xFFFFFFFF);
     StateListDrawable states = new StateListDrawable();
     states.addState(new int[]{android.R.attr.state_focused}, focused);
     states.addState(new int[0], normal);
-    button.setBackground(new RippleDrawable(ColorStateList.valueOf(1627389951), states, null));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(44));
+    button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x60FFFFFF), states, null));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44));
     params.setMargins(dp(6), dp(4), dp(6), dp(4));
     button.setLayoutParams(params);
   }
@@ -315,14 +315,14 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
   private Button button(String label, Runnable action) {
     Button button = new Button(this);
     button.setText(tr(label));
-    button.setTextColor(-723729);
-    button.setShadowLayer(dp(3), 0f, dp(1), -16777216);
+    button.setTextColor(0xFFF4F4EF);
+    button.setShadowLayer(dp(3), 0f, dp(1), 0xFF000000);
     button.setTextSize(12f);
     button.setAllCaps(false);
     button.setMinHeight(dp(44));
     button.setMinimumWidth(dp(44));
     button.setPadding(dp(12), 0, dp(12), 0);
-    button.setBackground(new RippleDrawable(ColorStateList.valueOf(822083583), null, null));
+    button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x30FFFFFF), null, null));
     button.setContentDescription(tr(label));
     button.setOnClickListener(view -> { action.run(); showControls(); });
     return button;
@@ -333,7 +333,7 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     button.setImageResource(icon);
     button.setContentDescription(tr(label));
     button.setScaleType(ImageView.ScaleType.CENTER);
-    button.setBackground(new RippleDrawable(ColorStateList.valueOf(1073785075), panel(890245136, 100), null));
+    button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x4000A8F3), panel(0x35101010, 100), null));
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(56), dp(56));
     params.setMargins(dp(32), dp(10), dp(32), dp(10));
     button.setLayoutParams(params);
@@ -393,21 +393,21 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
         return super.dispatchTouchEvent(event);
       }
     };
-    root.setBackgroundColor(-16777216);
+    root.setBackgroundColor(0xFF000000);
     surfaceContainer = new FrameLayout(this);
     surfaceContainer.setClipChildren(true);
-    root.addView(surfaceContainer, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    root.addView(surfaceContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     playerView = new PlayerView(this);
     playerView.setUseController(false);
     playerView.setKeepContentOnPlayerReset(true);
-    surfaceContainer.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+    surfaceContainer.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     vlcView = new VLCVideoLayout(this);
-    surfaceContainer.addView(vlcView, new FrameLayout.LayoutParams(-1, -1));
+    surfaceContainer.addView(vlcView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     overlay = new LinearLayout(this);
     overlay.setOrientation(LinearLayout.VERTICAL);
     overlay.setPadding(dp(14), dp(8), dp(14), dp(8));
-    overlay.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1157627904, 0, -587202560}));
-    root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+    overlay.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xBB000000, 0, 0xDD000000}));
+    root.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     topRow = new LinearLayout(this);
     topRow.setGravity(Gravity.CENTER_VERTICAL);
     topRow.addView(actionIcon(R.drawable.solvia_back, "Volver", this::finish), new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -416,12 +416,12 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     topRow.addView(channelLogo, new LinearLayout.LayoutParams(dp(38), dp(38)));
     title = new TextView(this);
     title.setText(getIntent().getStringExtra("title"));
-    title.setTextColor(-1);
-    title.setShadowLayer(dp(3), 0f, dp(1), -16777216);
+    title.setTextColor(0xFFFFFFFF);
+    title.setShadowLayer(dp(3), 0f, dp(1), 0xFF000000);
     title.setTextSize(15f);
     title.setMaxLines(2);
     title.setPadding(dp(12), 0, dp(8), 0);
-    topRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+    topRow.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     castButton = new MediaRouteButton(new ContextThemeWrapper(this, R.style.SolviaCastButton));
     castButton.setContentDescription("Transmitir con Google Cast");
     topRow.addView(castButton, new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -432,13 +432,13 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     epgText = new TextView(this);
     epgText.setText(getIntent().getStringExtra("epg"));
     epgText.setTextSize(12f);
-    epgText.setTextColor(-1972766);
-    epgText.setShadowLayer(dp(3), 0f, dp(1), -16777216);
+    epgText.setTextColor(0xFFE1E5E2);
+    epgText.setShadowLayer(dp(3), 0f, dp(1), 0xFF000000);
     epgText.setPadding(dp(12), dp(12), dp(12), dp(8));
     epgText.setMaxLines(3);
     epgText.setVisibility(isLive ? View.VISIBLE : View.GONE);
     epgProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-    epgProgress.setProgressTintList(ColorStateList.valueOf(-16733965));
+    epgProgress.setProgressTintList(ColorStateList.valueOf(0xFF00A8F3));
     epgProgress.setMax(1000);
     updateChannelInfo();
     overlay.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1f));
@@ -449,14 +449,14 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
       seekBy(-10000);
     }));
     playButton = actionIcon(R.drawable.solvia_pause, "Pausar", this::togglePlay);
-    playButton.setBackground(new RippleDrawable(ColorStateList.valueOf(-2130706433), panel(-16733965, 100), null));
-    playButton.setImageTintList(ColorStateList.valueOf(-1));
+    playButton.setBackground(new RippleDrawable(ColorStateList.valueOf(0x80FFFFFF), panel(0xFF00A8F3, 100), null));
+    playButton.setImageTintList(ColorStateList.valueOf(0xFFFFFFFF));
     playButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
     playButton.setPadding(dp(19), dp(19), dp(19), dp(19));
     playButton.setOnFocusChangeListener((view, focused) -> {
-      GradientDrawable background = panel(-16733965, 100);
-      if (focused) background.setStroke(dp(3), -1);
-      playButton.setBackground(new RippleDrawable(ColorStateList.valueOf(-2130706433), background, null));
+      GradientDrawable background = panel(0xFF00A8F3, 100);
+      if (focused) background.setStroke(dp(3), 0xFFFFFFFF);
+      playButton.setBackground(new RippleDrawable(ColorStateList.valueOf(0x80FFFFFF), background, null));
     });
     transport.addView(playButton, new LinearLayout.LayoutParams(dp(72), dp(72)));
     transport.addView(forwardControl = actionIcon(R.drawable.solvia_forward, "Avanzar 10 segundos", () -> {
@@ -477,23 +477,23 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     liveIdentity.setGravity(Gravity.CENTER_VERTICAL);
     overlay.addView(liveIdentity);
     overlay.addView(epgText);
-    overlay.addView(epgProgress, new LinearLayout.LayoutParams(-1, dp(2)));
+    overlay.addView(epgProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)));
     arrangeIdentity();
     overlay.addView(episodeRow);
     controls = new LinearLayout(this);
     controls.setOrientation(LinearLayout.VERTICAL);
     seekBar = new SeekBar(this);
     seekBar.setMax(1000);
-    seekBar.setProgressTintList(ColorStateList.valueOf(-16733965));
-    seekBar.setProgressBackgroundTintList(ColorStateList.valueOf(-1713771009));
-    seekBar.setThumbTintList(ColorStateList.valueOf(-16733965));
+    seekBar.setProgressTintList(ColorStateList.valueOf(0xFF00A8F3));
+    seekBar.setProgressBackgroundTintList(ColorStateList.valueOf(0x99D9EDFF));
+    seekBar.setThumbTintList(ColorStateList.valueOf(0xFF00A8F3));
     controls.addView(seekBar);
     LinearLayout bottomRow = new LinearLayout(this);
     bottomRow.setGravity(Gravity.CENTER_VERTICAL);
     time = new TextView(this);
     time.setTextSize(12f);
-    time.setTextColor(-1);
-    bottomRow.addView(time, new LinearLayout.LayoutParams(0, -2, 1f));
+    time.setTextColor(0xFFFFFFFF);
+    bottomRow.addView(time, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     episodeButton = button("Siguiente episodio", this::nextEpisode);
     styleNext(episodeButton);
     episodeButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.nexo_next, 0);
@@ -506,12 +506,12 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     controls.addView(bottomRow);
     overlay.addView(controls);
     status = new TextView(this);
-    status.setTextColor(-16733965);
+    status.setTextColor(0xFF00A8F3);
     status.setTextSize(13f);
     status.setGravity(Gravity.CENTER);
     status.setPadding(dp(20), dp(12), dp(20), dp(12));
-    status.setBackground(panel(-435478488, 8));
-    FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+    status.setBackground(panel(0xE60B2028, 8));
+    FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     statusParams.setMargins(dp(20), 0, dp(20), dp(8));
     root.addView(status, statusParams);
     status.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -609,7 +609,7 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
 
   private TextView playerLabel(int size) {
     TextView label = new TextView(this);
-    label.setTextColor(-1);
+    label.setTextColor(0xFFFFFFFF);
     label.setTextSize(size);
     return label;
   }
@@ -643,9 +643,9 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     remainingTime = playerLabel(15);
     remainingTime.setPadding(dp(24), 0, 0, 0);
     remainingTime.setContentDescription("Tiempo restante");
-    bottomRow.addView(remainingTime, new LinearLayout.LayoutParams(0, -2, 1f));
+    bottomRow.addView(remainingTime, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     controls.setPadding(dp(24), 0, dp(24), dp(8));
-    seekBar.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(28)));
+    seekBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28)));
     restartControl = actionIcon(R.drawable.nexo_next, "Volver al principio", () -> seekTo(0));
     restartControl.setScaleX(-1f);
     topRow.addView(restartControl, new LinearLayout.LayoutParams(dp(40), dp(40)));
@@ -663,30 +663,30 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     programmeCard = new LinearLayout(this);
     programmeCard.setOrientation(LinearLayout.VERTICAL);
     programmeCard.setPadding(dp(18), dp(12), dp(18), dp(12));
-    programmeCard.setBackground(panel(-871887335, 4));
+    programmeCard.setBackground(panel(0xCC080E19, 4));
     programmeCard.addView(liveIdentity);
     epgText.setTextSize(20f);
     epgText.setPadding(0, dp(8), 0, dp(12));
     programmeCard.addView(epgText);
-    programmeCard.addView(epgProgress, new LinearLayout.LayoutParams(-1, dp(3)));
+    programmeCard.addView(epgProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
     programmeTimes = playerLabel(12);
     programmeTimes.setPadding(0, dp(6), 0, dp(6));
     programmeEndTime = playerLabel(12);
     programmeEndTime.setGravity(Gravity.END);
     LinearLayout timesRow = new LinearLayout(this);
-    timesRow.addView(programmeTimes, new LinearLayout.LayoutParams(0, -2, 1f));
-    timesRow.addView(programmeEndTime, new LinearLayout.LayoutParams(0, -2, 1f));
+    timesRow.addView(programmeTimes, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+    timesRow.addView(programmeEndTime, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     programmeCard.addView(timesRow);
     liveMoreButton = button("Opciones", this::moreOptions);
     liveMoreButton.setMinHeight(0);
     liveMoreButton.setMinimumHeight(0);
     liveMoreButton.setPadding(dp(16), 0, dp(16), 0);
-    LinearLayout.LayoutParams optionsParams = new LinearLayout.LayoutParams(-2, dp(34));
+    LinearLayout.LayoutParams optionsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(34));
     optionsParams.gravity = Gravity.START;
     optionsParams.topMargin = dp(4);
     programmeCard.addView(liveMoreButton, optionsParams);
     liveMoreButton.setVisibility(View.GONE);
-    LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     cardParams.setMargins(0, 0, 0, dp(4));
     livePanel.addView(programmeCard, cardParams);
     livePanel.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -702,14 +702,14 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     // Index 1 places the spacer right after the top row; updateReferenceMode() finds it by this
     // tag.
     overlay.addView(spacer, 1, new LinearLayout.LayoutParams(1, 0, 1f));
-    overlay.addView(livePanel, 2, new LinearLayout.LayoutParams(-1, 0, 1f));
+    overlay.addView(livePanel, 2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     fullscreenExit.setVisibility(View.GONE);
     castButton.setVisibility(View.GONE);
     for (ImageButton button : new ImageButton[]{moreButton, restartControl, previousEpisodeControl, nextEpisodeControl}) {
-      GradientDrawable outline = panel(570425344, 100);
-      outline.setStroke(dp(1), -1118482);
+      GradientDrawable outline = panel(0x22000000, 100);
+      outline.setStroke(dp(1), 0xFFEEEEEE);
       button.setBackground(outline);
-      button.setImageTintList(ColorStateList.valueOf(-1));
+      button.setImageTintList(ColorStateList.valueOf(0xFFFFFFFF));
       LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
       params.width = dp(34);
       params.height = dp(34);
@@ -1090,12 +1090,12 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
       spacer.setTag("live-spacer");
       topRow.addView(spacer, 0, new LinearLayout.LayoutParams(0, 1, 1f));
       liveIdentity.addView(channelLogo, new LinearLayout.LayoutParams(dp(40), dp(40)));
-      liveIdentity.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+      liveIdentity.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
       title.setTextSize(22f);
     } else {
       title.setMaxLines(2);
       topRow.addView(channelLogo, 0, new LinearLayout.LayoutParams(dp(38), dp(38)));
-      topRow.addView(title, 0, new LinearLayout.LayoutParams(0, -2, 1f));
+      topRow.addView(title, 0, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
       title.setTextSize(15f);
     }
     liveIdentity.setVisibility(isLive ? View.VISIBLE : View.GONE);
@@ -1380,8 +1380,8 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
         lastControl = view;
         showControls();
       }
-      GradientDrawable background = panel(view != playButton && !focused ? 571478032 : -16733965, 100);
-      if (focused) background.setStroke(dp(3), -1);
+      GradientDrawable background = panel(view != playButton && !focused ? 0x22101010 : 0xFF00A8F3, 100);
+      if (focused) background.setStroke(dp(3), 0xFFFFFFFF);
       view.setBackground(background);
     });
   }
@@ -1508,21 +1508,21 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     LinearLayout content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
     content.setPadding(dp(20), dp(10), dp(16), dp(10));
-    content.setBackground(panel(-16048088, 8));
+    content.setBackground(panel(0xFF0B2028, 8));
     LinearLayout header = new LinearLayout(this);
     header.setGravity(Gravity.CENTER_VERTICAL);
     TextView heading = new TextView(this);
     heading.setText(tr("Relación de aspecto"));
     heading.setTextSize(18f);
-    heading.setTextColor(-1);
-    header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1f));
+    heading.setTextColor(0xFFFFFFFF);
+    header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     header.addView(actionIcon(R.drawable.solvia_back, "Cerrar selector", dialog::dismiss), new LinearLayout.LayoutParams(dp(44), dp(44)));
     content.addView(header);
     ScrollView scroll = new ScrollView(this);
     LinearLayout options = new LinearLayout(this);
     options.setOrientation(LinearLayout.VERTICAL);
     scroll.addView(options);
-    content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     RadioGroup group = new RadioGroup(this);
     options.addView(group);
     for (int i = 0; i < AspectMode.LABELS.length; i++) {
@@ -1531,26 +1531,26 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
       // getChildAt(aspect) addresses the same button.
       option.setId(i + 1);
       option.setText(tr(AspectMode.LABELS[i]));
-      option.setTextColor(-723729);
+      option.setTextColor(0xFFF4F4EF);
       option.setTextSize(14f);
-      option.setButtonTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked}, new int[0]}, new int[]{-16733965, -6641502}));
-      group.addView(option, new RadioGroup.LayoutParams(-1, dp(44)));
+      option.setButtonTintList(new ColorStateList(new int[][]{{android.R.attr.state_checked}, new int[0]}, new int[]{0xFF00A8F3, 0xFF9AA8A2}));
+      group.addView(option, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
     }
     group.check(aspect + 1);
     TextView hint = new TextView(this);
     hint.setText(tr("Sin estirar. Pellizca para ampliar o reducir.") + (isLive ? "" : tr(" Se recuerda para VOD.")));
-    hint.setTextColor(-5589329);
+    hint.setTextColor(0xFFAAB6AF);
     hint.setTextSize(12f);
     hint.setPadding(0, dp(6), 0, dp(2));
     options.addView(hint);
     CheckBox remember = new CheckBox(this);
     remember.setText(tr("Recordar para este canal"));
-    remember.setTextColor(-1);
+    remember.setTextColor(0xFFFFFFFF);
     remember.setTextSize(13f);
-    remember.setButtonTintList(ColorStateList.valueOf(-16733965));
+    remember.setButtonTintList(ColorStateList.valueOf(0xFF00A8F3));
     remember.setChecked(isLive && aspectPrefs().contains(aspectKey()));
     if (isLive) {
-      options.addView(remember, new LinearLayout.LayoutParams(-1, dp(44)));
+      options.addView(remember, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
       // The checkbox writes immediately, so closing the dialog without choosing a mode still saves
       // or clears it.
       remember.setOnCheckedChangeListener((button, checked) -> {
