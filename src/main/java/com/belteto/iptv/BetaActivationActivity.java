@@ -56,7 +56,7 @@ public class BetaActivationActivity extends AppCompatActivity {
     });
     getWindow().getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-            | 0x00001000 /* IMMERSIVE_STICKY */);
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
@@ -99,7 +99,8 @@ public class BetaActivationActivity extends AppCompatActivity {
     // A new drawable is built on each focus change so the border follows focus: a 2dp stroke when
     // focused, 1dp otherwise.
     code.setOnFocusChangeListener((v, hasFocus) -> code.setBackground(codeBackground(hasFocus)));
-    LinearLayout.LayoutParams codeLp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams codeLp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     codeLp.topMargin = dp(8);
     codeLp.bottomMargin = dp(12);
     box.addView(code, codeLp);

@@ -47,7 +47,7 @@ public class NativePlayerPlugin extends Plugin {
     private static final ThreadPoolExecutor fetchPool = new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(48), named("nexo-fetch"));
     private static final java.util.concurrent.ExecutorService pageExecutor =
-            java.util.concurrent.Executors.newSingleThreadExecutor(named("nexo-fetch-pages"));
+            Executors.newSingleThreadExecutor(named("nexo-fetch-pages"));
     static {
         fetchPool.allowCoreThreadTimeOut(true);
         catalogPool.allowCoreThreadTimeOut(true);
@@ -411,7 +411,7 @@ public class NativePlayerPlugin extends Plugin {
     @PluginMethod
     public void interfaceLanguage(PluginCall call) {
         String code = call.getString("language", "es");
-        if (Arrays.asList("es", "en", "pt", "fr", "de", "it").contains(code) == false) code = "es";
+        if (!Arrays.asList("es", "en", "pt", "fr", "de", "it").contains(code)) code = "es";
         getContext().getSharedPreferences("nexo-interface", Context.MODE_PRIVATE)
                 .edit().putString("language", code).apply();
         call.resolve();

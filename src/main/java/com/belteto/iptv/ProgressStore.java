@@ -14,7 +14,7 @@ final class ProgressStore {
      */
     static JSONObject read(Context context) {
         try {
-            return new JSONObject(context.getSharedPreferences("solvia-progress", 0).getString("entries", "{}"));
+            return new JSONObject(context.getSharedPreferences("solvia-progress", Context.MODE_PRIVATE).getString("entries", "{}"));
         } catch (Exception ignored) { return new JSONObject(); }
     }
 
@@ -43,7 +43,7 @@ final class ProgressStore {
                 values.remove(oldest);
             }
             // apply writes asynchronously, and a JSONException simply drops the update.
-            context.getSharedPreferences("solvia-progress", 0).edit().putString("entries", values.toString()).apply();
+            context.getSharedPreferences("solvia-progress", Context.MODE_PRIVATE).edit().putString("entries", values.toString()).apply();
         } catch (JSONException ignored) {}
     }
 }
