@@ -145,7 +145,7 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
   private MediaRouteButton castButton;
   private Button engineButton, liveMoreButton;
   private LinearLayout episodeRow, liveIdentity, livePanel, programmeCard;
-  private ImageButton rewindControl, forwardControl, fullscreenExit, moreButton, restartControl, previousEpisodeControl, nextEpisodeControl;
+  private ImageButton rewindControl, forwardControl, fullscreenControl, moreButton, restartControl, previousEpisodeControl, nextEpisodeControl;
   private TextView remainingTime, programmeTimes, programmeEndTime;
   private View lastControl;
   private Dialog playerDialog;
@@ -261,14 +261,14 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
   }
 
   // Accepts a window of the channel list only if it still matches the current request and contains the channel.
-  void acceptChannelWindow(String requestUrl, long requestId, JSONArray channels, int offset) {
+  void acceptChannelWindow(String requestUrl, long requestId, JSONArray channels, int total) {
     // Stale or mismatched replies are ignored: after stop, for VOD, for an older request id, or
     // for a different channel. Only the first 101 entries are scanned for the current channel.
     if (!started || !isLive || requestId != queueRequestId || !originalUrl.equals(requestUrl) || channels == null) return;
     for (int i = 0; i < Math.min(channels.length(), 101); i++) {
       JSONObject channel = channels.optJSONObject(i);
       if (channel != null && requestUrl.equals(channel.optString("url"))) {
-        queueIndex = PlaybackQueue.set(channels, requestUrl, offset);
+        queueIndex = PlaybackQueue.set(channels, requestUrl, total);
         // Zero marks the request as answered, so a duplicate reply is ignored.
         queueRequestId = 0;
         if (livePanel != null) updateChannelInfo();
@@ -501,9 +501,9 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     episodeButton.setCompoundDrawablePadding(dp(8));
     episodeButton.setVisibility(getIntent().hasExtra("nextEpisode") ? View.VISIBLE : View.GONE);
     episodeRow.addView(episodeButton);
-    fullscreenExit = actionIcon(R.drawable.solvia_full, "Pantalla completa", this::toggleFullscreen);
-    fullscreenExit.setContentDescription(tr("Pantalla completa"));
-    bottomRow.addView(fullscreenExit);
+    fullscreenControl = actionIcon(R.drawable.solvia_full, "Pantalla completa", this::toggleFullscreen);
+    fullscreenControl.setContentDescription(tr("Pantalla completa"));
+    bottomRow.addView(fullscreenControl);
     controls.addView(bottomRow);
     overlay.addView(controls);
     status = new TextView(this);
@@ -630,8 +630,8 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     }
     detach(playButton);
     detach(time);
-    detach(fullscreenExit);
-    topRow.addView(fullscreenExit, new LinearLayout.LayoutParams(dp(40), dp(40)));
+    detach(fullscreenControl);
+    topRow.addView(fullscreenControl, new LinearLayout.LayoutParams(dp(40), dp(40)));
     LinearLayout bottomRow = (LinearLayout) controls.getChildAt(1);
     bottomRow.removeAllViews();
     bottomRow.setGravity(Gravity.CENTER);
@@ -704,7 +704,7 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     // tag.
     overlay.addView(spacer, 1, new LinearLayout.LayoutParams(1, 0, 1f));
     overlay.addView(livePanel, 2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-    fullscreenExit.setVisibility(View.GONE);
+    fullscreenControl.setVisibility(View.GONE);
     castButton.setVisibility(View.GONE);
     for (ImageButton button : new ImageButton[]{moreButton, restartControl, previousEpisodeControl, nextEpisodeControl}) {
       GradientDrawable outline = panel(0x22000000, 100);
@@ -1391,7 +1391,7 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
    * View ids are generated before the focus links below refer to them.
    */
   private void configureRemoteControls() {
-    for (View control : new View[]{playButton, seekBar, moreButton, fullscreenExit, restartControl, previousEpisodeControl, nextEpisodeControl, liveMoreButton})
+    for (View control : new View[]{playButton, seekBar, moreButton, fullscreenControl, restartControl, previousEpisodeControl, nextEpisodeControl, liveMoreButton})
       controlFocus(control);
     castButton.setId(View.generateViewId());
     playerView.setFocusable(false);
@@ -1427,7 +1427,7 @@ private String activeEngine="",url="",originalUrl="",alternativeUrl="",lastError
     moreButton.setNextFocusDownId(isLive ? defaultPlayerControl().getId() : seekBar.getId());
     liveMoreButton.setNextFocusUpId(moreButton.getId());
     liveMoreButton.setNextFocusDownId(moreButton.getId());
-    fullscreenExit.setNextFocusUpId(isLive ? moreButton.getId() : seekBar.getId());
+    fullscreenControl.setNextFocusUpId(isLive ? moreButton.getId() : seekBar.getId());
     seekBar.setVisibility(!isLive ? View.VISIBLE : View.GONE);
   }
 
