@@ -29,7 +29,7 @@ final class ChannelArtwork {
   void load(String url, ImageView view) {
     int request = latest.incrementAndGet();
     view.setImageDrawable(null);
-    if (url == null || url.trim().isEmpty() || !PlaybackQueue.valid(url)) return;
+    if (url == null || !PlaybackQueue.valid(url)) return;
     Context context = view.getContext().getApplicationContext();
     worker.execute(() -> {
       if (request != latest.get()) return;
